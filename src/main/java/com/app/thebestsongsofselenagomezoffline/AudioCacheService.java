@@ -102,6 +102,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     private AudioCacheApi.StatusListener statusListener;
+
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
     /**
      * Process-wide registry from cache filename to map, reached through getCache and
      * registerCache. It is static, so entries outlive a single service instance while the process

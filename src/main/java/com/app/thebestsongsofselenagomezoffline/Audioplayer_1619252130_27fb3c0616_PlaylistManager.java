@@ -216,7 +216,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     /**
@@ -253,7 +253,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -505,7 +505,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
         Audioplayer_1619252130_27fb3c0616_PlaylistManager.currentPlaylist = playlist;
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     /**
@@ -521,7 +521,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
         // Set before sending for the same reason as in broadcastPlaylistLoaded().
         Audioplayer_1619252130_27fb3c0616_PlaylistManager.currentPlaylist = playlist;
         expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(expandIntent);
+        broadcastManager.sendBroadcast(expandIntent);
     }
 
     /**
@@ -536,7 +536,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         errorIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

@@ -38,8 +38,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * Lets the title wrap over several lines.
      */
     @Override
-    public final void a(final PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(final PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // A layout without an android.R.id.title view is left unchanged. setSingleLine(false) lets
         // the title wrap.
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);

@@ -1,5 +1,6 @@
 package com.app.thebestsongsofselenagomezoffline;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -8,13 +9,16 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +39,6 @@ public class AppStart {
 
     private static final String APP = "com.app.thebestsongsofselenagomezoffline.";
     private static final String EXTRA = APP + "extra.";
-    private static final String MANAGER = Audioplayer_1619252130_27fb3c0616_PlaylistManager.class.getName();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
@@ -84,6 +87,12 @@ public class AppStart {
         }
 
         printBroadcasts();
+        // a client bound in the same process reads the items through the service's API
+        AudioCacheApi api = ((ApiBinder<AudioCacheApi>) service.onBind(cacheIntent("START"))).getApi();
+        for (String url : list("download")) {
+            System.out.println("item " + url + ": status " + api.getItem(url).status + ", cached " + api.isCached(url)
+                    + ", file " + api.getItemFileName(url) + " in " + api.getCacheDirectory());
+        }
 
         String playlist = System.getProperty("playlist", "");
         String saveTo = System.getProperty("saveTo", "");
@@ -114,15 +123,14 @@ public class AppStart {
         }
 
         for (String width : list("widths")) {
-            RecyclerView view = new RecyclerView(app);
-            ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(app, Integer.getInteger("spanCount", 2));
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            RecyclerView view = new RecyclerView(screen);
+            ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(screen, Integer.getInteger("spanCount", 2));
             view.setLayoutManager(layoutManager);
-            view.measure(View.MeasureSpec.makeMeasureSpec(Integer.parseInt(width), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, Integer.parseInt(width), 800);
-            layoutManager.onAttachedToWindow(view);
-            System.out.println("ColumnGridLayoutManager at " + width + " px (reference "
-                    + DisplayUtils.getReferenceWidth(app) + " px): span count " + layoutManager.getSpanCount());
+            screen.setContentView(view, new ViewGroup.LayoutParams(Integer.parseInt(width), 800));
+            ShadowLooper.idleMainLooper();
+            System.out.println("ColumnGridLayoutManager at " + view.getWidth() + " px (reference "
+                    + DisplayUtils.getReferenceWidth(screen) + " px): span count " + layoutManager.getSpanCount());
         }
         if (!list("widths").isEmpty()) {
             Context themed = new android.view.ContextThemeWrapper(app, android.support.v7.preference.R.style.PreferenceThemeOverlay);
@@ -131,7 +139,7 @@ public class AppStart {
             View item = LayoutInflater.from(themed).inflate(preference.getLayoutResource(), null);
             preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(item));
             TextView title = item.findViewById(android.R.id.title);
-            System.out.println("CustomCheckboxPreference title max lines: " + title.getMaxLines());
+            System.out.println("CustomCheckboxPreference title may wrap: " + (title.getMaxLines() > 1));
         }
 
         File cacheDirectory = new File(service.getCacheDirectory());

@@ -16,12 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Android's part for the app's services under Robolectric, which only records startService and
@@ -39,6 +40,10 @@ final class ServiceHost {
             broadcasts.add(intent);
         }
     };
+    /**
+     * AsyncTasks that were handed to the pool and have not yet finished, their result posted.
+     */
+    private final AtomicInteger asyncTasks = new AtomicInteger();
     private int startId;
 
     /**
@@ -51,6 +56,16 @@ final class ServiceHost {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     /**
@@ -73,7 +88,6 @@ final class ServiceHost {
      */
     void settle() {
         Application application = RuntimeEnvironment.getApplication();
-        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 2000; round++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(application).getNextStartedService();
@@ -90,8 +104,7 @@ final class ServiceHost {
                     shadowOf(looper).idle();
                 }
             }
-            if (shadowOf(Looper.getMainLooper()).isIdle() && asyncTasks.getActiveCount() == 0
-                    && asyncTasks.getQueue().isEmpty()) {
+            if (asyncTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             try {

@@ -116,8 +116,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * The name of the key's file in the cache directory: a hash of the whole key, so that two
-     * keys never share a file, then the key's last path segment with only safe characters.
+     * The name of the key's file in the cache directory: a hash of the whole key, so that keys
+     * with the same last path segment get different files, then that segment with only safe
+     * characters.
      */
     public String getFileName(String key) {
         String name = key.substring(key.lastIndexOf('/') + 1);

@@ -405,8 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.app.thebestsongsofselenagomezoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.app.thebestsongsofselenagomezoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Set when the save is reported done, not when it starts.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so changes made while it ran stay unsaved.
+                    lastSaveTime = intent.getLongExtra("com.app.thebestsongsofselenagomezoffline.extra.TIMESTAMP", System.currentTimeMillis());
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -447,7 +447,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Results from AudioCacheLoader. A MERGE_AND_DELETE load folds another cache file into the
-     * current map and removes that file. A plain load counts only when it is for currentFilename.
+     * current map and removes that file. A plain load counts only when it is for loadingFilename,
+     * and its file then becomes the current one.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
@@ -506,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        if (filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename)) {
                             // The current entries are merged into the loaded map, so items added
                             // before the load finished are kept.
                             selectCache(filename, true);
@@ -884,6 +885,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Takes back one startForegroundNotification for an enqueue that started no download.
+     */
+    private void endForegroundNotification() {
+        activeDownloads = activeDownloads - 1;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     public boolean isCached(String url) {
         if (cacheMap != null) {
             return cacheMap.isCached(url);
@@ -1004,12 +1016,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // onDestroy clears cacheMap, so the result goes to the map the item is in.
+                    final AudioCacheMap map = cacheMap;
                     AsyncFileDeleter asyncFileDeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1029,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A key that is already pending returns true without a second download. The service enters the
-     * foreground before the checks below.
+     * foreground before the checks below, and leaves it again when no download starts.
      */
     public boolean enqueueDownload(String key, boolean overwriteExisting, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(key)) {
@@ -1046,6 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    endForegroundNotification();
                     return true;
                 }
             }
@@ -1089,6 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        endForegroundNotification();
         return false;
     }
 
@@ -1136,6 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
             intent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.FILENAME", filename);
+            intent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -116,6 +117,9 @@ public class AudioCacheServiceTest {
 
         download(key);
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.downloadItem(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -153,6 +157,13 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("ERROR"), broadcasts());
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached(key));
+
+        // the service is destroyed while the delete runs
+        new File(file, "inside").delete();
+        assertTrue(service.deleteItem(key));
+        host.destroyAll();
+        host.settle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -162,6 +173,18 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(List.of("SAVED"), broadcasts());
         assertEquals(5, AudioCacheMap.readFrom(app.getFileStreamPath("saved.json")).getItem("key").value);
+
+        // a change made after the saver wrote the file, before its result arrives, is still unsaved
+        host.start(AudioCacheService.class, action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.json"));
+        Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemStatus("key", CacheItem.Status.QUEUED);
+        host.settle();
+        host.start(AudioCacheService.class, action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.json")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(List.of("SAVED", "SAVED"), broadcasts());
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.readFrom(app.getFileStreamPath("saved.json")).getItem("key").status);
     }
 
     @Test
@@ -177,6 +200,15 @@ public class AudioCacheServiceTest {
         host.start(AudioCacheService.class, action("LOAD_CACHE"));
         host.settle();
         assertEquals(List.of("LOADED"), broadcasts());
+
+        writeCache("other.json", "other", "/music/b.mp3");
+        for (int i = 0; i < 2; i++) {
+            host.start(AudioCacheService.class, action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.json"));
+            host.settle();
+            assertEquals(List.of("LOADED"), broadcasts());
+        }
+        assertTrue(service.isCached("other"));
+        assertTrue(service.hasItem("added"));
 
         service.selectCache("absent.json", false);
         host.settle();

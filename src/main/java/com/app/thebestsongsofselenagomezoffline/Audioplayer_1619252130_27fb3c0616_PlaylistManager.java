@@ -460,9 +460,9 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
                         broadcastError(null, localPlaylistId);
                     } else if (localPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the playlist as it was before expansion. The expanded
-                        // one becomes current only in broadcastPlaylistExpanded().
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The listener gets the expanded playlist, which becomes current in
+                        // broadcastPlaylistExpanded().
+                        AudioService.onPlaylistExpanded(localPlaylist);
                         broadcastPlaylistExpanded(localPlaylist);
                         // Saving moves the state on from EXPANDED to SAVING and then SAVED or
                         // ERROR_SAVING.

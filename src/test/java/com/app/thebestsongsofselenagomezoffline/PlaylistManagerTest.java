@@ -3,6 +3,7 @@ package com.app.thebestsongsofselenagomezoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Intent;
@@ -125,6 +126,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1619252130_27fb3c0616_PlaylistManager.getCurrentPlaylist();
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles).length, playlist.tracks.size());
         assertEquals("http://host/", playlist.filesSource);
+        assertSame(playlist, AudioService.playlist);
         assertFalse(Audioplayer_1619252130_27fb3c0616_PlaylistManager.isSaving(app));
 
         assertEquals(List.of("PLAYLIST_LOADED"), run(load(saved, 0L)));

@@ -60,8 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) (recyclerView.getLayoutManager()))
-                    .setSpanCount(getAdjustedSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(getAdjustedSpanCount(spanCount));
         }
 
     }
@@ -126,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(getAdjustedSpanCount(spanCount));
+        super.setSpanCount(getAdjustedSpanCount(spanCount));
     }
 
     /**
@@ -145,9 +144,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // The override also receives the adjusted count, so the base for the next adjustment, and
-        // with it the reference column width, becomes the adjusted value. GridLayoutManager's
-        // constructor calls setSpanCount(), which fills this field.
+        // The adjustments set their count through super.setSpanCount(), so this field keeps the
+        // caller's count. GridLayoutManager's constructor calls setSpanCount(), which fills it.
         this.spanCount = spanCount;
     }
 

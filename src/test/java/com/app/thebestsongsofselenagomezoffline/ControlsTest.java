@@ -36,6 +36,8 @@ public class ControlsTest {
         view.layout(0, 0, 1600, 800);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(3, layoutManager.getSpanCount());
+        layoutManager.onAttachedToWindow(view);
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -237,11 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloading(key, path);
                     }
                 }
-            }
-
-            // A plain if rather than else-if. The actions are distinct, so at most one branch
-            // runs.
-            if ("com.app.thebestsongsofselenagomezoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.app.thebestsongsofselenagomezoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.app.thebestsongsofselenagomezoffline.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     boolean active = forCurrentFilename || cacheMap.hasItem(key);
@@ -292,9 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // intent, and then sets filename, key and path explicitly. All three
                             // must be non-empty, or nothing is forwarded.
                             Intent updaterIntent = new Intent("com.app.thebestsongsofselenagomezoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.KEY", key);
                             updaterIntent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.PATH", path);
@@ -314,12 +307,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (baseName == null) {
                             baseName = "";
                         } else {
-                            int i_ = baseName.lastIndexOf('/');
-                            if (i_ < 0) {
-                                i_ = baseName.lastIndexOf('\\');
+                            int separator = baseName.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = baseName.lastIndexOf('\\');
                             }
-                            if (i_ >= 0) {
-                                baseName = baseName.substring(i_ + 1);
+                            if (separator >= 0) {
+                                baseName = baseName.substring(separator + 1);
                             }
                         }
                         // The shared builder and the foreground notification id are reused, so
@@ -463,22 +456,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.app.thebestsongsofselenagomezoffline.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // The current file is never merged into itself.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // With no map registered under filename, nothing is merged and no
                             // LOADED is sent.
                             AudioCacheMap loadedCache = getCache(filename);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.eventListener = cacheEventListener;
-                                    loadedCache.statusListener = cacheStatusListener;
-                                    // The live map's entries are merged into the loaded map, which
-                                    // then becomes the live map under currentFilename.
-                                    if (loadedCache != cacheMap && cacheMap != null) {
-                                        loadedCache.merge(cacheMap);
-                                    }
-                                    cacheMap = loadedCache;
-                                    registerCache(currentFilename, cacheMap);
+                                loadedCache.eventListener = cacheEventListener;
+                                loadedCache.statusListener = cacheStatusListener;
+                                // The live map's entries are merged into the loaded map, which
+                                // then becomes the live map under currentFilename.
+                                if (loadedCache != cacheMap && cacheMap != null) {
+                                    loadedCache.merge(cacheMap);
                                 }
+                                cacheMap = loadedCache;
+                                registerCache(currentFilename, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File file = getFileStreamPath(filename);
@@ -495,9 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The merged file is recorded as not found in preferences and
                                 // dropped from the registry.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                                    final Map<String, AudioCacheMap> maps = cacheMaps;
-                                    maps.remove(filename);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
                                 updateCurrentLoad = true;
                             }
@@ -602,10 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // no category.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -614,11 +601,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.app.thebestsongsofselenagomezoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -628,11 +612,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.app.thebestsongsofselenagomezoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -641,10 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.app.thebestsongsofselenagomezoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -748,12 +726,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The FILE extra carries whatever the status listener passes, which is an item key.
      */
-    private void broadcastStatusChange(String filename, CacheItem.Status newStatus) {
+    private void broadcastStatusChange(String key, CacheItem.Status newStatus) {
         Intent intent = new Intent();
         intent.setAction("com.app.thebestsongsofselenagomezoffline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.STATUS", newStatus.name());
-        intent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.FILE", filename);
+        intent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1092,10 +1070,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The downloader always gets false; overwriteExisting only decides whether the
                 // cached-file check above is skipped.
                 intent.putExtra("com.app.thebestsongsofselenagomezoffline.extra.OVERWRITE", false);
-                final List<String> unacceptableMimeTypes = new ArrayList<String>();
+                final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // The downloader is told to refuse text/html responses.
                 unacceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.app.thebestsongsofselenagomezoffline.extra.UNACCEPTABLE_MIME_TYPES", (ArrayList<String>) unacceptableMimeTypes);
+                intent.putStringArrayListExtra("com.app.thebestsongsofselenagomezoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
 
                 // The key becomes pending only after the downloader has been started.
@@ -1137,7 +1115,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1186,8 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return null;
         }
         if (cacheMaps != null) {
-            final Map<String, AudioCacheMap> maps = cacheMaps;
-            return maps.get(filename);
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -1203,14 +1179,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        final Map<String, AudioCacheMap> map = cacheMaps;
-        if (map == null) {
-            return;
-        }
         if (cache != null) {
-            map.put(filename, cache);
+            cacheMaps.put(filename, cache);
         } else {
-            map.remove(filename);
+            cacheMaps.remove(filename);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -50,14 +49,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            final View view = recyclerView;
-
             // removeOnGlobalLayoutListener() exists only from API 16 (JELLY_BEAN). Removing the
             // listener first makes it run once.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(getAdjustedSpanCount(spanCount));
@@ -88,33 +85,32 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
         if (DisplayUtils.hasReferenceWidth(context)) {
 
-            final int avgWidth = recyclerView.getWidth();
+            final int width = recyclerView.getWidth();
             // The display's reference width split into spanCount columns. With a reference of 1080
             // and spanCount 2 this gives 540. For a 1600 px view, 2 columns are 800 wide (off by
             // 260), 3 are 533 (off by 7) and 4 are 400 (off by 140), so 3 is chosen.
-            final int REFERENCE_WIDTH = DisplayUtils.getReferenceWidth(context) / spanCount;
+            final int referenceColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
             int currentResult = spanCount;
-            int currentWidth = Integer.MAX_VALUE;
+            int currentDelta = Integer.MAX_VALUE;
 
-            // Tries up to nine more columns and stops once the column width moves away
+            // Tries up to nine column counts and stops once the column width moves away
             // from the reference width again
             for (int i = 0, newColumnWidth; i < 9; i++) {
 
-                newColumnWidth = avgWidth / (spanCount + i);
-                int widDelta = Math.abs(newColumnWidth - REFERENCE_WIDTH);
+                newColumnWidth = width / (spanCount + i);
+                int widthDelta = Math.abs(newColumnWidth - referenceColumnWidth);
 
                 // An equal difference changes nothing and the search goes on.
-                if (widDelta < currentWidth) {
+                if (widthDelta < currentDelta) {
                     currentResult = spanCount + i;
-                    currentWidth = widDelta;
-                } else if (widDelta > currentWidth)
+                    currentDelta = widthDelta;
+                } else if (widthDelta > currentDelta)
                     return currentResult;
             }
 
             return currentResult;
         }
 
-        recyclerView.getWidth();
         return spanCount;
     }
 

@@ -123,7 +123,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
             try {
                 long pointInTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && (loader.mode != PlaylistLoader.LoadMode.FAILED)) {
+                if (!loader.isCancelled() && (loader.mode != PlaylistLoader.LoadMode.FAILED)) {
                     long age = pointInTimeMillisecs - loader.lastModified;
                     // A maximum of zero or less accepts any file. Otherwise the age must lie
                     // between 0 and the maximum: a file written two hours ago is 7,200,000 ms old
@@ -223,10 +223,10 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
      * Saves the state of this <b>Service</b> in the shared preferences, so that it can be read
      * from outside the <b>Service</b>.
      *
-     * @param fileName the preference key to save the state under
+     * @param key the preference key to save the state under
      * @param status the value to be saved as this <b>Service</b>'s new state
      */
-    private void saveStatus(String fileName, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         // The preference file is named after the prefix without its trailing dot, i.e.
         // PACKAGE_NAME. readStatus() must use the same name.
         SharedPreferences serviceStatusFile = getSharedPreferences(getPackagePrefix().substring(0,
@@ -234,7 +234,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
         if (serviceStatusFile != null) {
             SharedPreferences.Editor serviceStatusEntries = serviceStatusFile.edit();
             if (serviceStatusEntries != null) {
-                serviceStatusEntries.putString(fileName, status.name());
+                serviceStatusEntries.putString(key, status.name());
                 // commit() writes synchronously, so isLoading(), isSaving() and isExpanding() see
                 // the new state as soon as setStatus() returns.
                 serviceStatusEntries.commit();
@@ -264,8 +264,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
      * @return {@code true} if playlist expansion is in progress
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return PlaylistStatus.EXPANDING == status2;
+        return PlaylistStatus.EXPANDING == readStatus(context);
     }
 
     /**
@@ -286,9 +285,9 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
      * {@code false} if no longer loading
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return ((PlaylistStatus.LOADING == status2)
-                || (PlaylistStatus.EXPANDING == status2));
+        PlaylistStatus status = readStatus(context);
+        return ((PlaylistStatus.LOADING == status)
+                || (PlaylistStatus.EXPANDING == status));
     }
 
     /**
@@ -300,9 +299,9 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
      * {@code false} if no longer saving
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return ((PlaylistStatus.SAVING == status2)
-                || (PlaylistStatus.EXPANDING == status2));
+        PlaylistStatus status = readStatus(context);
+        return ((PlaylistStatus.SAVING == status)
+                || (PlaylistStatus.EXPANDING == status));
     }
 
     /**
@@ -386,7 +385,7 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 
                     // Reports the result unless the loading or an expansion was cancelled
-                    if (!cancelled && ((loader == null) || !loader.isFinished())
+                    if (!cancelled && ((loader == null) || !loader.isCancelled())
                             && ((expander == null) || !expander.isCancelled())) {
                         // A null playlist covers a missing, unreadable or stale file. The state
                         // set in loadPlaylist() travels in EXTRA_STATUS.
@@ -543,18 +542,18 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
     /**
      * Processes a cancellation right away, before the queued work instructions are handled.
      *
-     * @param cancelIntent a work instruction for this <b>Service</b>
+     * @param workIntent a work instruction for this <b>Service</b>
      * @param flags additional data about the start request
      * @param startId a unique id of the start request
      * @return the start mode given by the <b>IntentService</b>
      */
     @Override
-    public int onStartCommand(Intent cancelIntent, int flags, int startId) {
+    public int onStartCommand(Intent workIntent, int flags, int startId) {
 
         // Runs on the main thread before the intent is queued, so the flags take effect while the
         // worker thread may still be busy. The cancel intent is still passed on and reaches
         // onHandleIntent(), where it does nothing.
-        if ((cancelIntent != null) && ACTION_CANCEL.equals(cancelIntent.getAction())) {
+        if ((workIntent != null) && ACTION_CANCEL.equals(workIntent.getAction())) {
             // This flag is only ever set to true in this class, so every later load or expansion
             // on the same service instance is reported as cancelled.
             cancelled = true;
@@ -563,6 +562,6 @@ public class Audioplayer_1619252130_27fb3c0616_PlaylistManager extends IntentSer
             stopSelf();
         }
 
-        return super.onStartCommand(cancelIntent, flags, startId);
+        return super.onStartCommand(workIntent, flags, startId);
     }
 }

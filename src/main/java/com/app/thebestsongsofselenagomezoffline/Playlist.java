@@ -83,7 +83,7 @@ public class Playlist {
 
     /**
      * Loads a playlist file, or saves a playlist to one. The manager may set mode to CANCELLED
-     * from another thread; a load then stops, and isFinished() tells so.
+     * from another thread; a load then stops, and isCancelled() tells so.
      */
     public static class PlaylistLoader {
 
@@ -110,7 +110,7 @@ public class Playlist {
         /**
          * True when the operation was stopped before it completed.
          */
-        boolean isFinished() {
+        boolean isCancelled() {
             return mode == LoadMode.CANCELLED;
         }
 
